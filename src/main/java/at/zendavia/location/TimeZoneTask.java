@@ -121,7 +121,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
         fields.add(new SensorParam(this, false));
 
         // Assemble time zone URL
-        return (TimeZoneTask)fetch("https://maps.googleapis.com/maps/api/timezone/json", Method.GET, fields);
+        return (TimeZoneTask)fetch(System.getProperty("timezone.service.url", "https://maps.googleapis.com/maps/api/timezone/json"), Method.GET, fields);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.List;
 public abstract class PreferenceActivity extends android.preference.PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    protected abstract void addHeaders(List target);
+    protected abstract void addHeaders(List<Header> target);
 
     protected abstract void setupPanes();
 

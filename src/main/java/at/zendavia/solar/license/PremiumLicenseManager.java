@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import at.zendavia.billing.BillingManager;
-import at.zendavia.billing.IabLicense;
-import at.zendavia.billing.util.IabResult;
+import at.zendavia.billing.AbstractIabLicense;
 import at.zendavia.billing.util.PurchaseData;
+import at.zendavia.billing.util.PurchaseSignature;
 import at.zendavia.license.License;
 import at.zendavia.solar.R;
 import at.zendavia.solar.widget.WidgetProvider;
@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Singleton premium license. The product id is given once to the superclass.
  */
-public final class PremiumLicenseManager extends IabLicense {
+public final class PremiumLicenseManager extends AbstractIabLicense {
 
   private static PremiumLicenseManager instance;
   private static int[] statusIndexCache;
@@ -103,8 +103,8 @@ public final class PremiumLicenseManager extends IabLicense {
 
   @Override
   protected final boolean updatePurchase(final Context context,
-      final PurchaseData purchase, final IabResult result) {
-    boolean changed = super.updatePurchase(context, purchase, result);
+      final PurchaseData purchase, final PurchaseSignature signature) {
+    boolean changed = super.updatePurchase(context, purchase, signature);
     // Widgets are redrawn only when the purchase changed the state, so their click targets follow
     // the new license status.
     if (changed) {

@@ -246,7 +246,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 				// back to showLocationResult.
 				LocationLookupTask task = new LocationLookupTask(this, this, getString(R.string.location_search_address),
 																prefs, timezoneKey, latitudeKey, longitudeKey, address);
-				task.execute(address);
+				task.execute(new String[] { address });
 			}
 		}
 	}
