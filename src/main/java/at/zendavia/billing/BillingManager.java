@@ -24,6 +24,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -258,12 +259,12 @@ public class BillingManager {
     }
 
     /**
-     * hours is a time of day in UTC. The zone's raw offset is added in whole hours using integer
-     * division.
+     * hours is a time of day in UTC. The zone's raw offset is added in hours with their fraction,
+     * for example 5.5 for +5:30.
      */
     private static Calendar toCalendar(int year, int dayOfYear, double hours, TimeZone zone) {
         if(zone.getRawOffset() != 0) {
-            double offsetHours = (double)(zone.getRawOffset() / 1000 / 60 / 60);
+            double offsetHours = zone.getRawOffset() / 1000.0D / 60 / 60;
             hours += offsetHours;
         }
 
@@ -278,7 +279,7 @@ public class BillingManager {
         // Day numbers at or below zero move into the previous year.
         if(dayOfYear <= 0) {
             adjusted = year - 1;
-            ++dayOfYear;
+            dayOfYear += new GregorianCalendar().isLeapYear(adjusted) ? 366 : 365;
             year = adjusted;
         }
 
@@ -301,7 +302,7 @@ public class BillingManager {
 
             if(dayOfYear <= 0) {
                 adjusted = year - 1;
-                ++dayOfYear;
+                dayOfYear += new GregorianCalendar().isLeapYear(adjusted) ? 366 : 365;
                 year = adjusted;
             }
 

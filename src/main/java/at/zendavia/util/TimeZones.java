@@ -116,7 +116,7 @@ public final class TimeZones {
         // "-3:30".
         int hours = offset / (60 * 1000 * 60);
         int minutes = Math.abs(offset / (60 * 1000)) % 60;
-        return (hours >= 0 ? "+" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes;
+        return (offset >= 0 ? "+" : "-") + Math.abs(hours) + ":" + (minutes < 10 ? "0" : "") + minutes;
 	}
 
 	/**
