@@ -69,8 +69,8 @@ public abstract class LocationProvider {
 	}
 
 	/**
-	 * With force, the location goes through the distance filter and becomes the new reference
-	 * point. Without it, the location is sent directly and lastLocation stays unchanged. Any
+	 * With force, the location is sent directly and lastLocation stays unchanged. Without it, the
+	 * location goes through the distance filter and becomes the new reference point. Any
 	 * exception yields false.
 	 */
 	public final boolean publishLastKnown(boolean force) {
@@ -78,11 +78,11 @@ public abstract class LocationProvider {
 			Location lastLocation = this.getLastLocation();
 			if (lastLocation != null) {
 				if (force) {
-					return this.updateLocation(lastLocation);
-				} else {
 					// send last known location to listener
 					this.notifyListener(lastLocation);
 					return true;
+				} else {
+					return this.updateLocation(lastLocation);
 				}
 			}
 		} catch(Exception e) {
