@@ -77,12 +77,12 @@ public abstract class LocationProvider {
 		try {
 			Location lastLocation = this.getLastLocation();
 			if (lastLocation != null) {
-				if (force) {
+				if (!force) {
+					return this.updateLocation(lastLocation);
+				} else {
 					// send last known location to listener
 					this.notifyListener(lastLocation);
 					return true;
-				} else {
-					return this.updateLocation(lastLocation);
 				}
 			}
 		} catch(Exception e) {
