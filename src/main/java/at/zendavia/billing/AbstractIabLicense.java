@@ -111,7 +111,7 @@ public abstract class AbstractIabLicense implements License {
      * @return true, if the license status has changed.
      */
     protected boolean updatePurchase(Context context, PurchaseData purchaseInfo, PurchaseSignature purchaseExtra) {
-        if (lastQueryTime > 0L) {
+        if (lastQueryTime == 0L) {
             if (Log.isLoggable("AbstractIabLicense", Log.DEBUG))
                 Log.d("AbstractIabLicense", "Try to update in invalid state, license is not pending!");
 
