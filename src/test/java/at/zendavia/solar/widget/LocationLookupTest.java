@@ -19,6 +19,7 @@ import at.zendavia.solar.HostGeocoder;
 import at.zendavia.solar.TestHost;
 import at.zendavia.util.TimeZones;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,14 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class LocationLookupTest {
+    private final TimeZone phoneZone = TimeZone.getDefault();
     private WidgetSettingsActivity activity;
     private SharedPreferences prefs;
+
+    @After
+    public void restorePhoneZone() {
+        TimeZone.setDefault(phoneZone);
+    }
 
     @Before
     public void openSettings() throws Exception {
