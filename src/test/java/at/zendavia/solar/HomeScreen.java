@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,11 +57,9 @@ public class HomeScreen {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(app, WidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID);
         WidgetSettingsActivity settings = Robolectric.buildActivity(WidgetSettingsActivity.class, configure).setup().get();
-        userSets(settings.findPreference(PreferenceUtils.encodeIndexedKey("phone_location_checkbox", WIDGET_ID)), false);
-        userSets(settings.findPreference(PreferenceUtils.encodeIndexedKey("location_name_text", WIDGET_ID)), name[0]);
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TestHost.userSets(settings.findPreference(PreferenceUtils.encodeIndexedKey("phone_location_checkbox", WIDGET_ID)), false);
+        TestHost.userSets(settings.findPreference(PreferenceUtils.encodeIndexedKey("location_name_text", WIDGET_ID)), name[0]);
+        AlertDialog dialog = TestHost.awaitDialog();
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + String.join(" | ", shadowOf(dialog).getItems()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -96,17 +90,6 @@ public class HomeScreen {
         } else if (opened != null) {
             Robolectric.buildActivity(WidgetSettingsActivity.class, opened).setup();
             System.out.println("Settings opened for widget #" + opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        }
-    }
-
-    /** What the user does: the preference's change listener is asked, then the value is set. */
-    private static void userSets(Preference preference, Object value) {
-        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
-        if (listener == null || listener.onPreferenceChange(preference, value)) {
-            if (preference instanceof CheckBoxPreference)
-                ((CheckBoxPreference) preference).setChecked((Boolean) value);
-            else
-                ((EditTextPreference) preference).setText((String) value);
         }
     }
 

@@ -3,8 +3,13 @@ package at.zendavia.solar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 
 import at.zendavia.billing.util.IabHelper;
 import at.zendavia.billing.util.PurchaseData;
@@ -14,6 +19,8 @@ import at.zendavia.solar.license.PremiumLicenseManager;
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import platform.crypto.CryptoProvider;
 
@@ -73,6 +80,25 @@ public final class TestHost {
     /** Runs the main looper until the premium licence has the given status. */
     public static void awaitStatus(Context context, License.LicenseStatus status) {
         idleUntil(() -> PremiumLicenseManager.getInstance().getStatus(context) == status);
+    }
+
+    /** What the user does to a preference: its change listener is asked, then the value is set. */
+    public static void userSets(Preference preference, Object value) {
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof CheckBoxPreference)
+                ((CheckBoxPreference) preference).setChecked((Boolean) value);
+            else
+                ((EditTextPreference) preference).setText((String) value);
+        }
+    }
+
+    /** Waits for the app's next showing dialog that is not a progress dialog. */
+    public static AlertDialog awaitDialog() {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */

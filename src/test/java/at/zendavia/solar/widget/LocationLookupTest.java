@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
 
 import at.zendavia.preference.PreferenceUtils;
 import at.zendavia.solar.HostGeocoder;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
@@ -56,22 +53,11 @@ public class LocationLookupTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
         activity = Robolectric.buildActivity(WidgetSettingsActivity.class, intent).setup().get();
         prefs = PreferenceUtils.getPreferences(activity);
-        CheckBoxPreference phoneLocation = (CheckBoxPreference) activity.findPreference("#5_phone_location_checkbox");
-        if (phoneLocation.getOnPreferenceChangeListener().onPreferenceChange(phoneLocation, false))
-            phoneLocation.setChecked(false);
+        TestHost.userSets(activity.findPreference("#5_phone_location_checkbox"), false);
     }
 
     private void typePlace(String name) {
-        EditTextPreference pref = (EditTextPreference) activity.findPreference("#5_location_name_text");
-        if (pref.getOnPreferenceChangeListener().onPreferenceChange(pref, name))
-            pref.setText(name);
-    }
-
-    private AlertDialog awaitChoice() {
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        TestHost.userSets(activity.findPreference("#5_location_name_text"), name);
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -86,7 +72,7 @@ public class LocationLookupTest {
     @Test
     public void namedPlaceStoresCoordinatesAndTheServersZone() {
         typePlace("Wien");
-        AlertDialog confirm = awaitChoice();
+        AlertDialog confirm = TestHost.awaitDialog();
         assertEquals("Result", shadowOf(confirm).getTitle().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         awaitToast("Location updated");
@@ -102,7 +88,7 @@ public class LocationLookupTest {
     @Test
     public void severalMatchesOfferAChoice() {
         typePlace("Springfield");
-        AlertDialog choice = awaitChoice();
+        AlertDialog choice = TestHost.awaitDialog();
         assertEquals("Which one?", shadowOf(choice).getTitle().toString());
         assertEquals("Springfield, Australia", shadowOf(choice).getItems()[1].toString());
         shadowOf(choice).clickOnItem(1);
@@ -118,7 +104,7 @@ public class LocationLookupTest {
         assertFalse(prefs.contains("#5_location_latitude"));
 
         typePlace("Wien");
-        press(awaitChoice(), AlertDialog.BUTTON_POSITIVE);
+        press(TestHost.awaitDialog(), AlertDialog.BUTTON_POSITIVE);
         awaitToast("Location updated");
         typePlace("");
         awaitToast("Please enter a value");
@@ -132,8 +118,8 @@ public class LocationLookupTest {
         System.setProperty(TestHost.TIMEZONE_URL, url.replace("/maps/", "/none/"));
         try {
             typePlace("Wien");
-            press(awaitChoice(), AlertDialog.BUTTON_POSITIVE);
-            AlertDialog zones = awaitChoice();
+            press(TestHost.awaitDialog(), AlertDialog.BUTTON_POSITIVE);
+            AlertDialog zones = TestHost.awaitDialog();
             assertEquals("Wien, Austria time zone?", shadowOf(zones).getTitle().toString());
             CharSequence picked = shadowOf(zones).getItems()[3];
             shadowOf(zones).clickOnItem(3);
@@ -144,9 +130,9 @@ public class LocationLookupTest {
 
             ShadowToast.reset();
             typePlace("Springfield");
-            shadowOf(awaitChoice()).clickOnItem(0);
+            shadowOf(TestHost.awaitDialog()).clickOnItem(0);
             shadowOf(Looper.getMainLooper()).idle();
-            press(awaitChoice(), AlertDialog.BUTTON_NEGATIVE);
+            press(TestHost.awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
             awaitToast("Location updated");
             assertNull(prefs.getString("#5_location_timezone_id", null));
         } finally {
