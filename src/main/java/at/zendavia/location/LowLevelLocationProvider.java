@@ -82,8 +82,10 @@ public final class LowLevelLocationProvider extends LocationProvider implements 
         }
         else
         {
-            // Remove updates from current location provider
+            // Remove updates from current location provider; a clean removal drops the manager, so
+            // it is looked up again for the new request
             removeUpdates();
+            this.locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
 
             // The old request is removed before switching, so this listener never gets updates
             // from two providers at once.

@@ -163,8 +163,8 @@ public final class PreferenceUtils
                     break;
 
                 case 3:
-                    // 32-bit floating point is read as a String
-                    value = readString(sharedPreferences, key, (String) defaultValue);
+                    // 32-bit floating point is read as a Float, as saveValue stores it
+                    value = sharedPreferences.getFloat(key, (Float) defaultValue);
                     break;
 
                 case 4:
@@ -291,7 +291,8 @@ public final class PreferenceUtils
                         break;
 
                     case 2:
-                        editor.putInt(newKey, ((Integer)(value)).intValue());
+                        // Stored as a string, as readInteger parses it
+                        editor.putString(newKey, ((Integer)(value)).toString());
                         break;
 
                     case 3:
@@ -299,13 +300,17 @@ public final class PreferenceUtils
                         editor.putFloat(newKey, ((Float)(value)).floatValue());
                         break;
 
+                    case 4:
+                        // Stored as a string, as readDouble parses it
+                        editor.putString(newKey, ((Double)(value)).toString());
+                        break;
+
                     case 5:
                         editor.putString(newKey, (String)value);
                         break;
                 }
 
-                // DOUBLE has no case above, so for it only the old key is removed. If a cast above
-                // throws, nothing is committed, not even the removal.
+                // If a cast above throws, nothing is committed, not even the removal.
                 editor.commit();
 
                 result = value;

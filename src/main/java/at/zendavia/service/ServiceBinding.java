@@ -82,12 +82,13 @@ public final class ServiceBinding {
 	 * @return the service binding context.
 	 */
 	public final ServiceBinding unbind () {
-        // Unbinding happens only while a service is held. This method does not clear service.
-        if (service != null)
+        // Also drops a connection that has not completed yet, and clears service so that a later
+        // bind connects again.
 		    try {
 			    mContext.unbindService(connection);
 		    } catch (final Exception e) {
             }
+        service = null;
         return this;
 	}
 }

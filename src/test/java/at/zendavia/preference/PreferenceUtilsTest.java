@@ -70,4 +70,25 @@ public class PreferenceUtilsTest {
         assertEquals("48.25", read("d", ValueType.String, null));
         assertEquals("none", read("e", ValueType.String, "none"));
     }
+
+    @Test
+    public void movedNumbersReadBackUnderTheNewKey() {
+        Preference preference = new Preference(app) {
+            @Override
+            public SharedPreferences getSharedPreferences() {
+                return prefs;
+            }
+        };
+        prefs.edit().putString("i", "4").putString("d", "48.25").putFloat("f", 1.5f).commit();
+        preference.setKey("i");
+        PreferenceUtils.saveValue(preference, "#2_i", ValueType.INT, 1);
+        preference.setKey("d");
+        PreferenceUtils.saveValue(preference, "#2_d", ValueType.DOUBLE, null);
+        preference.setKey("f");
+        PreferenceUtils.saveValue(preference, "#2_f", ValueType.FLOAT, 0f);
+        assertEquals(Set.of("#2_i", "#2_d", "#2_f"), prefs.getAll().keySet());
+        assertEquals(4, read("#2_i", ValueType.INT, 1));
+        assertEquals(48.25, read("#2_d", ValueType.DOUBLE, null));
+        assertEquals(1.5f, read("#2_f", ValueType.FLOAT, 0f));
+    }
 }

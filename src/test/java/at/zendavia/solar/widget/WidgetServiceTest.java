@@ -2,6 +2,7 @@ package at.zendavia.solar.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import at.zendavia.location.LastLocationService.LastLocationStore;
 import at.zendavia.location.LowLevelLocationProvider;
 import at.zendavia.preference.PreferenceUtils;
+import at.zendavia.service.ServiceBinding;
 import at.zendavia.solar.HostGeocoder;
 import at.zendavia.solar.R;
 import at.zendavia.solar.TestHost;
@@ -172,5 +174,25 @@ public class WidgetServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void bindingAgainAfterUnbindReachesTheServiceRunningNow() {
+        ComponentName name = new ComponentName(app, WidgetService.class);
+        ServiceBinding binding = new ServiceBinding(WidgetService.class, app);
+        // as on a device, unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        WidgetService first = Robolectric.buildService(WidgetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(name, first.onBind(null));
+        binding.bind(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, binding.getService());
+        binding.unbind();
+
+        WidgetService second = Robolectric.buildService(WidgetService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(name, second.onBind(null));
+        binding.bind(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(second, binding.getService());
     }
 }
