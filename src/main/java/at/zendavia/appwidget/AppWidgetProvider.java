@@ -105,7 +105,7 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
                 for (final Intent serviceIntent: serviceIntents) {
                     if (serviceIntent != null && context.stopService(serviceIntent))
                         if (Log.isLoggable(TAG, Log.DEBUG))
-                            Log.d(TAG, String.format("Stop app widget service %s", serviceIntents.getClass().getName()));
+                            Log.d(TAG, String.format("Stop app widget service %s", serviceIntent.getComponent()));
                 }
 
                 // delete widget preferences

@@ -80,7 +80,7 @@ public abstract class HttpRequestTask extends ProgressTask {
 			case POST:
 				final HttpPost httpPost = new HttpPost(urlString);
 				if (params != null) {
-					httpPost.setEntity(new UrlEncodedFormEntity(params));
+					httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 				}
 				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "POST " + urlString);

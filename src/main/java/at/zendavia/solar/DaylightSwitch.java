@@ -73,12 +73,12 @@ public final class DaylightSwitch {
 		rangeStart = todayStartCal.getTime();
 		rangeEnd = todayEndCal.getTime();
 
-		// Same absolute difference as in SunTimes, so the midpoint below always lies between the
-		// two instants.
+		// Same absolute difference as in SunTimes. The midpoint below is counted from the earlier
+		// instant, so it always lies between the two.
 		rangeMillis =
 				(rangeEnd.before(rangeStart) ? rangeStart.getTime() - rangeEnd.getTime() : rangeEnd.getTime() - rangeStart.getTime());
 		Calendar dstCal = Calendar.getInstance(tz);
-		dstCal.setTimeInMillis(rangeStart.getTime() + rangeMillis / 2);
+		dstCal.setTimeInMillis(Math.min(rangeStart.getTime(), rangeEnd.getTime()) + rangeMillis / 2);
 		midDate = dstCal.getTime();
 
 		// if DST has changed between start and end time: get

@@ -60,13 +60,14 @@ public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<P
     }
 
     /**
-     * The framework calls this overload on API 11 and later. Without super, the no-argument
-     * onCancelled is not reached from here.
+     * The framework calls this overload on API 11 and later. super passes on to the no-argument
+     * onCancelled, so a subclass's hook runs too.
      */
     @TargetApi (Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCancelled (final Result result) {
         dismissProgress();
+        super.onCancelled(result);
     }
 
     @Override

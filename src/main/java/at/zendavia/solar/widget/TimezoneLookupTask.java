@@ -39,6 +39,6 @@ final class TimezoneLookupTask extends TimeZoneTask
 			
 			locationTask.settingsActivity.showLocationResult(addressKey, true, true);
 		}
-		else locationTask.settingsActivity.showLocationResult(addressKey, true, true);
+		else locationTask.settingsActivity.showLocationResult(addressKey, true, false);
 	}
 }

@@ -31,13 +31,13 @@ import java.util.TimeZone;
 public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 {
 	/**
-	 * Binds only on the first call: returns true if it bound the checkbox, false if one was
-	 * already bound. Both setupPanes and LocationPreferenceFragment call this, and whichever runs
-	 * first wins.
+	 * Returns true if it bound the checkbox, false if this checkbox was already bound. Both
+	 * setupPanes and LocationPreferenceFragment call this; a location fragment that is opened again
+	 * brings new preferences, which are bound in place of the old ones.
 	 */
 	protected final boolean bindCheckboxPreference(Preference targetPref, Preference dependPref)
 	{
-		boolean b = phoneTimezoneCheckbox != null;
+		boolean b = phoneTimezoneCheckbox == targetPref;
 		if (!b)
 		{
 			phoneTimezoneCheckbox = (CheckBoxPreference) targetPref;
@@ -253,7 +253,8 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	
 	/**
 	 * A null or empty address asks for a valid value. Otherwise the toast reports whether the
-	 * address and its coordinates were found. The summary is refreshed in every case.
+	 * address, and then its coordinates and time zone, were found. The summary is refreshed in
+	 * every case.
 	 */
 	final void showLocationResult(String address, boolean addressResolved, boolean coordinatesResolved)
 	{
@@ -262,7 +263,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 			if (!addressResolved) Toast.makeText(this, R.string.location_address_not_found, Toast.LENGTH_LONG).show();
 			else
 			{
-				if (!coordinatesResolved) Toast.makeText(this, R.string.location_address_not_found, Toast.LENGTH_LONG).show();
+				if (!coordinatesResolved) Toast.makeText(this, R.string.location_position_not_found, Toast.LENGTH_LONG).show();
 				else Toast.makeText(this, R.string.pref_location_updated_msg, Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -133,7 +133,7 @@ public class LocationLookupTest {
             shadowOf(TestHost.awaitDialog()).clickOnItem(0);
             shadowOf(Looper.getMainLooper()).idle();
             press(TestHost.awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
-            awaitToast("Location updated");
+            awaitToast("Address found, but not its position or time zone");
             assertNull(prefs.getString("#5_location_timezone_id", null));
         } finally {
             System.setProperty(TestHost.TIMEZONE_URL, url);

@@ -146,6 +146,12 @@ public class WidgetSettingsActivityTest {
         assertTrue(fragment(activity) instanceof WidgetSettingsActivity.AppearancePreferenceFragment);
         assertNotNull(fragment(activity).findPreference("#7_show_location_checkbox"));
         assertNotNull(fragment(activity).findPreference("#7_layout_style_list"));
+
+        activity.onHeaderClick((PreferenceActivity.Header) activity.getListAdapter().getItem(0), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBoxPreference zone = (CheckBoxPreference) fragment(activity).findPreference("#7_phone_timezone_checkbox");
+        assertEquals("#7_phone_location_checkbox", zone.getDependency());
+        assertEquals(app.getString(R.string.pref_descr_phone_timezone_off), zone.getSummaryOff());
     }
 
     private void assertHint(Integer message, String... permissions) {
