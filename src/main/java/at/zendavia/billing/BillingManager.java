@@ -1,8 +1,10 @@
 package at.zendavia.billing;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,19 +99,18 @@ public class BillingManager {
     }
 
     public static boolean isLargeScreen(Context context) {
-        // 15 masks the screen-size bits of screenLayout. Only size 4 (xlarge) passes; size 3
-        // (large) returns false.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 4;
+        // Only xlarge passes; large returns false.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     public static boolean isPhone(Context context) {
         // Before API 11, every device counts as a phone whatever its screen size.
-        return Build.VERSION.SDK_INT < 11 || !isLargeScreen(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !isLargeScreen(context);
     }
 
     /**
-     * Both permissions must be granted; 0 is PackageManager.PERMISSION_GRANTED. A null context,
-     * package name or package manager gives false.
+     * Both permissions must be granted. A null context, package name or package manager gives
+     * false.
      */
     public static boolean hasNetworkPermissions(Context context) {
         boolean result = false;
@@ -117,9 +118,9 @@ public class BillingManager {
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
             if(packageName != null && packageManager != null) {
-                int networkState = packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName);
-                int internet = packageManager.checkPermission("android.permission.INTERNET", packageName);
-                result = networkState == 0 && internet == 0;
+                int networkState = packageManager.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, packageName);
+                int internet = packageManager.checkPermission(Manifest.permission.INTERNET, packageName);
+                result = networkState == PackageManager.PERMISSION_GRANTED && internet == PackageManager.PERMISSION_GRANTED;
             }
         }
 
@@ -135,8 +136,8 @@ public class BillingManager {
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
             if(packageName != null && packageManager != null) {
-                result = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0
-                        || packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0;
+                result = packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED
+                        || packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED;
             }
         }
 
@@ -144,13 +145,13 @@ public class BillingManager {
     }
 
     /**
-     * Returns 1 before sunrise, 2 before solar noon, 3 before sunset and 4 after that. Field 1 is
-     * YEAR and field 6 is DAY_OF_YEAR, both read in the calendar's own zone.
+     * Returns 1 before sunrise, 2 before solar noon, 3 before sunset and 4 after that. YEAR and
+     * DAY_OF_YEAR are read in the calendar's own zone.
      */
     public static int getDayPeriod(Calendar calendar, double latitude, double longitude) {
         byte period = 1;
-        int year = calendar.get(1);
-        int dayOfYear = calendar.get(6);
+        int year = calendar.get(Calendar.YEAR);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         TimeZone zone = calendar.getTimeZone();
         if(calendar.before(getSunriseTime(year, dayOfYear, latitude, longitude, zone))) {
             period = 1;
@@ -284,11 +285,11 @@ public class BillingManager {
         }
 
         Calendar calendar = Calendar.getInstance(zone);
-        calendar.set(1, year);
-        calendar.set(6, dayOfYear);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
         // The hour is set before the DST check so that inDaylightTime tests roughly the right
         // instant.
-        calendar.set(11, Double.valueOf(hours).intValue());
+        calendar.set(Calendar.HOUR_OF_DAY, Double.valueOf(hours).intValue());
         int dstSavings = zone.getDSTSavings();
         // When DST applies, its saving is added in whole hours, the same wraps are repeated and
         // the calendar is rebuilt.
@@ -307,15 +308,15 @@ public class BillingManager {
             }
 
             calendar = Calendar.getInstance(zone);
-            calendar.set(1, year);
-            calendar.set(6, dayOfYear);
-            calendar.set(11, Double.valueOf(hours).intValue());
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
+            calendar.set(Calendar.HOUR_OF_DAY, Double.valueOf(hours).intValue());
         }
 
         // Minutes come from the fractional hour, for example 6.75 h gives 6:45. Seconds are set to
         // zero.
-        calendar.set(12, Double.valueOf(Math.floor(hours * 60.0D % 60.0D)).intValue());
-        calendar.set(13, 0);
+        calendar.set(Calendar.MINUTE, Double.valueOf(Math.floor(hours * 60.0D % 60.0D)).intValue());
+        calendar.set(Calendar.SECOND, 0);
         return calendar;
     }
 
@@ -396,7 +397,7 @@ public class BillingManager {
      */
     private static double hourAngle(double declination, double latitude) {
         return 12.0D * Math.acos((Math.sin(-0.01454441043328608D) - Math.sin(latitude) * Math.sin(declination))
-                / (Math.cos(latitude) * Math.cos(declination))) / 3.141592653589793D;
+                / (Math.cos(latitude) * Math.cos(declination))) / Math.PI;
     }
 
     /**

@@ -123,7 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
       // Keyguard widgets on API 17 and later get no click action. Below 17 the keyguard check is
       // skipped.
       PendingIntent onClickIntent = null;
-      if (Build.VERSION.SDK_INT < 17 || !isKeyguardWidget(context, widgetId)) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isKeyguardWidget(context, widgetId)) {
         Intent clickIntent = null;
         // Licensed opens the settings. Not licensed or conflict opens the billing screen. Pending
         // or an unmapped status leaves the widget without a click action.
@@ -243,7 +243,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * @param context The context.
      * @param widgetId The widget identifier.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean isKeyguardWidget(final Context context, int widgetId) {
       boolean isKeyguard = false;
       // Any failure while reading the options counts as not keyguard.

@@ -2,6 +2,7 @@ package at.zendavia.solar.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -210,11 +211,11 @@ public final class WidgetRemoteViews extends RemoteViews
 	private static String formatDuration(long ms)
 	{
 		StringBuilder buffer = new StringBuilder();
-		ms %= 86400000;
+		ms %= DateUtils.DAY_IN_MILLIS;
 		
-		long hours = ms / 3600000;
-		ms %= 3600000;
-		long minutes = ms / 60000;
+		long hours = ms / DateUtils.HOUR_IN_MILLIS;
+		ms %= DateUtils.HOUR_IN_MILLIS;
+		long minutes = ms / DateUtils.MINUTE_IN_MILLIS;
 		
 		if (hours > 0)
 		{

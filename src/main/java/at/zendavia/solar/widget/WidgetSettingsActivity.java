@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -99,7 +100,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected final void addHeaders(List<Header> target) { loadHeadersFromResource(R.xml.widget_pref_headers, target); }
 	
 	/**
@@ -305,7 +306,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	// Preference fragments
 	// =============================================================================================
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class LocationPreferenceFragment extends PreferenceFragment
 	{
 		@Override
@@ -330,7 +331,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class AppearancePreferenceFragment extends PreferenceFragment
 	{		
 		@Override
