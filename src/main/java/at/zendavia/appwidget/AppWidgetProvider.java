@@ -137,15 +137,15 @@ public abstract class AppWidgetProvider extends android.appwidget.AppWidgetProvi
                 for (final int appWidgetId: appWidgetIds)
                     validIds.add(appWidgetId);
 
-                final List<Integer> inId = new ArrayList<>();
+                final List<Integer> invalidIds = new ArrayList<>();
                 for (final int appWidgetId: allWidgets)
                     if (!validIds.contains(appWidgetId))
-                        inId.add(appWidgetId);
+                        invalidIds.add(appWidgetId);
 
                 // assemble list of invalid widget ids
-                invalidWidgets = new int[inId.size()];
+                invalidWidgets = new int[invalidIds.size()];
                 for (int i = 0; i < invalidWidgets.length; i++)
-                    invalidWidgets[i] = inId.get(i);
+                    invalidWidgets[i] = invalidIds.get(i);
             }
 
             // The returned ids are not used. Only candidates without a valid config are deleted.

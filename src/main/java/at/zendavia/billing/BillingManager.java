@@ -155,7 +155,7 @@ public class BillingManager {
         TimeZone zone = calendar.getTimeZone();
         if(calendar.before(getSunriseTime(year, dayOfYear, latitude, longitude, zone))) {
             period = 1;
-        } else if(calendar.before(getLocalTime(year, dayOfYear, longitude, zone))) {
+        } else if(calendar.before(getSolarNoonTime(year, dayOfYear, longitude, zone))) {
             period = 2;
         } else if(calendar.before(getSunsetTime(year, dayOfYear, latitude, longitude, zone))) {
             period = 3;
@@ -166,11 +166,11 @@ public class BillingManager {
         return period;
     }
 
-    public static SunTimes createSunriseCalculator(int year, int dayOfYear, double latitude, double longitude, TimeZone zone) {
+    public static SunTimes createSunTimes(int year, int dayOfYear, double latitude, double longitude, TimeZone zone) {
         return new SunTimes(year, dayOfYear, latitude, longitude, zone);
     }
 
-    public static DaylightSwitch createSunsetCalculator(int year, int dayOfYear, double latitude, double longitude, Calendar calendar) {
+    public static DaylightSwitch createDaylightSwitch(int year, int dayOfYear, double latitude, double longitude, Calendar calendar) {
         return new DaylightSwitch(year, dayOfYear, latitude, longitude, calendar);
     }
 
@@ -214,11 +214,11 @@ public class BillingManager {
     }
 
     /**
-     * Solar noon is equationOfTime shifted by longitude at 15 degrees per hour. For example,
+     * Solar noon is solarNoonHours shifted by longitude at 15 degrees per hour. For example,
      * longitude 15 moves it one hour earlier.
      */
-    public static Calendar getLocalTime(int year, int dayOfYear, double longitude, TimeZone zone) {
-        return toCalendar(year, dayOfYear, equationOfTime(dayOfYear) - longitude / 15.0D, zone);
+    public static Calendar getSolarNoonTime(int year, int dayOfYear, double longitude, TimeZone zone) {
+        return toCalendar(year, dayOfYear, solarNoonHours(dayOfYear) - longitude / 15.0D, zone);
     }
 
     /**
@@ -256,7 +256,7 @@ public class BillingManager {
      * degrees to radians (pi/180).
      */
     public static Calendar getSunriseTime(int year, int dayOfYear, double latitude, double longitude, TimeZone zone) {
-        return toCalendar(year, dayOfYear, equationOfTime(dayOfYear) - hourAngle(solarDeclination(dayOfYear), 0.017453292519943295D * latitude) - longitude / 15.0D, zone);
+        return toCalendar(year, dayOfYear, solarNoonHours(dayOfYear) - hourAngle(solarDeclination(dayOfYear), 0.017453292519943295D * latitude) - longitude / 15.0D, zone);
     }
 
     /**
@@ -371,13 +371,13 @@ public class BillingManager {
     }
 
     public static Calendar getSunsetTime(int year, int dayOfYear, double latitude, double longitude, TimeZone zone) {
-        return toCalendar(year, dayOfYear, equationOfTime(dayOfYear) + hourAngle(solarDeclination(dayOfYear), 0.017453292519943295D * latitude) - longitude / 15.0D, zone);
+        return toCalendar(year, dayOfYear, solarNoonHours(dayOfYear) + hourAngle(solarDeclination(dayOfYear), 0.017453292519943295D * latitude) - longitude / 15.0D, zone);
     }
 
     /**
      * Returns apparent solar noon in hours. The two sine terms keep it within about 0.3 h of 12.
      */
-    private static double equationOfTime(int dayOfYear) {
+    private static double solarNoonHours(int dayOfYear) {
         return 12.0D - (-0.170869921174742D * Math.sin(0.0336997028793971D * dayOfYear + 0.465419984181394D)
                 - 0.129890681040717D * Math.sin(0.0178674832556871D * dayOfYear - 0.167936777524864D));
     }

@@ -95,15 +95,15 @@ public abstract class LocationProvider {
 	 * The first location always passes. Later ones need at least the smallest displacement to the
 	 * last accepted one; with 500 m, a 120 m move is dropped.
 	 */
-	protected final boolean updateLocation(Location mLocation) {
+	protected final boolean updateLocation(Location location) {
 		// check if this this location is valid, otherwise skip
-		if (mLocation == null) {
+		if (location == null) {
 			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Don't notify location update, new location is null"); 
 			}
 			return false;
 		} else if (this.lastLocation != null) {
-			float distance = this.lastLocation.distanceTo(mLocation);
+			float distance = this.lastLocation.distanceTo(location);
 			if (distance < this.getSmallestDisplacement()) {
 				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, String.format("Don't notify location update, %sm to last location is to small", distance)); 
@@ -113,8 +113,8 @@ public abstract class LocationProvider {
 		}
 		
 		// store last location and notify listener
-		this.lastLocation = mLocation;
-		this.notifyListener(mLocation);
+		this.lastLocation = location;
+		this.notifyListener(location);
 		return true;
 		
 	}

@@ -77,23 +77,23 @@ public abstract class TimeZoneTask extends HttpRequestTask
             }
 
             // Create choice dialog builder
-            AlertDialog.Builder rowsizeDialog = new AlertDialog.Builder(getContext());
+            AlertDialog.Builder choiceDialog = new AlertDialog.Builder(getContext());
 
-            rowsizeDialog.setSingleChoiceItems(choices, zeroIndex, new TimeZoneChoiceListener(this, entries));
-            rowsizeDialog.setNegativeButton(android.R.string.cancel, new CancelChoiceListener(this));
+            choiceDialog.setSingleChoiceItems(choices, zeroIndex, new TimeZoneChoiceListener(this, entries));
+            choiceDialog.setNegativeButton(android.R.string.cancel, new CancelChoiceListener(this));
 
             // For a title "Vienna" this gives "Vienna ", then the location_timezone text, then
             // "?".
-            StringBuilder ssb = new StringBuilder();
+            StringBuilder dialogTitle = new StringBuilder();
             if (this.title != null)
-                ssb.append(this.title).append(" ");
+                dialogTitle.append(this.title).append(" ");
 
             // Set no matching time zone message as title
-            ssb.append(getContext().getResources().getString(R.string.location_timezone)).append("?");
-            rowsizeDialog.setTitle(ssb);
+            dialogTitle.append(getContext().getResources().getString(R.string.location_timezone)).append("?");
+            choiceDialog.setTitle(dialogTitle);
 
             // Show choice dialog
-            rowsizeDialog.show();
+            choiceDialog.show();
         }
         else
         {
@@ -127,7 +127,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
     @Override
     public final void onResponse(HttpResponse httpResponse)
     {
-        String ziCode = null;
+        String timeZoneId = null;
 
         // Parsing is skipped when there is no response or an error was already recorded.
         if ((httpResponse != null) && (super.error == null))
@@ -144,7 +144,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
                 // Any status other than "OK" is recorded as the task error.
                 if ("OK".equals(status))
                 {
-                    ziCode = result.getString("timeZoneId");
+                    timeZoneId = result.getString("timeZoneId");
 
                     double dstOffset = result.getDouble("dstOffset");
                     double rawOffset = result.getDouble("rawOffset");
@@ -163,7 +163,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
 
         // With a title, a failed lookup falls back to manual choice and the error is cleared.
         // Without a title, the client gets the code, or null.
-        if ((ziCode == null) && (this.title != null))
+        if ((timeZoneId == null) && (this.title != null))
         {
             // Single choice required?
             if (super.error != null)
@@ -186,14 +186,14 @@ public abstract class TimeZoneTask extends HttpRequestTask
         else
         {
             // Return zone ID to client
-            onTimeZoneResolved(ziCode);
+            onTimeZoneResolved(timeZoneId);
         }
     }
 
     /**
      * Must be implemented by client class to receive
      * the resolved time zone
-     * @param ziCode time zone ID, or null if none was resolved
+     * @param timeZoneId time zone ID, or null if none was resolved
      */
-    public abstract void onTimeZoneResolved(String ziCode);
+    public abstract void onTimeZoneResolved(String timeZoneId);
 }

@@ -57,11 +57,11 @@ public final class PreferenceUtils
      */
     public static Preference setPreferenceIndex(Preference preference, int index)
     {
-        String inx = String.valueOf(index);
+        String indexText = String.valueOf(index);
 
         if (preference != null)
         {
-            preference.setKey(encodeKey(preference.getKey(), inx));
+            preference.setKey(encodeKey(preference.getKey(), indexText));
         }
 
         return (preference);
@@ -316,9 +316,9 @@ public final class PreferenceUtils
                 result = value;
             }
         }
-        catch(Exception ioe)
+        catch(Exception e)
         {
-            ioe.printStackTrace();
+            e.printStackTrace();
         }
 
         return (result);
@@ -334,7 +334,7 @@ public final class PreferenceUtils
     {
         // Compares the index text exactly, so index 1 removes "#1_name" but not "#12_name".
         // Commits only when something was removed.
-        String inx = String.valueOf(index);
+        String indexText = String.valueOf(index);
         int removed = 0;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -354,9 +354,9 @@ public final class PreferenceUtils
                 // that never matches.
                 if (endIndex > 0)
                 {
-                    String currInx = key.substring(1, endIndex);
+                    String currentIndex = key.substring(1, endIndex);
 
-                    if ((currInx != null) && (currInx.length() > 0) && currInx.equals(inx))
+                    if ((currentIndex != null) && (currentIndex.length() > 0) && currentIndex.equals(indexText))
                     {
                         editor.remove(key);
                         removed++;
@@ -403,39 +403,39 @@ public final class PreferenceUtils
      */
     private static int[] getTypeCodes()
     {
-        int[] ai = typeCodes;
+        int[] codes = typeCodes;
 
-        if (ai == null)
+        if (codes == null)
         {
-            ai = new int[ValueType.values().length];
+            codes = new int[ValueType.values().length];
             try
             {
-                ai[ValueType.BOOLEAN.ordinal()] = 1;
+                codes[ValueType.BOOLEAN.ordinal()] = 1;
             }
             catch(NoSuchFieldError ignore) { }
             try
             {
-                ai[ValueType.DOUBLE.ordinal()] = 4;
+                codes[ValueType.DOUBLE.ordinal()] = 4;
             }
             catch(NoSuchFieldError ignore) { }
             try
             {
-                ai[ValueType.FLOAT.ordinal()] = 3;
+                codes[ValueType.FLOAT.ordinal()] = 3;
             }
             catch(NoSuchFieldError ignore) { }
             try
             {
-                ai[ValueType.INT.ordinal()] = 2;
+                codes[ValueType.INT.ordinal()] = 2;
             }
             catch(NoSuchFieldError ignore) { }
             try
             {
-                ai[ValueType.String.ordinal()] = 5;
+                codes[ValueType.String.ordinal()] = 5;
             }
             catch(NoSuchFieldError ignore) { }
-            typeCodes = ai;
+            typeCodes = codes;
         }
-        return (ai);
+        return (codes);
     }
 
     private static String encodeKey(String key, String index)

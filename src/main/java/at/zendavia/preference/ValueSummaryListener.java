@@ -9,19 +9,19 @@ import android.preference.Preference;
 final class ValueSummaryListener implements Preference.OnPreferenceChangeListener
 {
     @Override
-    public final boolean onPreferenceChange(Preference p, Object o)
+    public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
         // Serialize value
-        String value = (o != null) ? o.toString() : "";
+        String value = (newValue != null) ? newValue.toString() : "";
 
-        if (p instanceof ListPreference)
+        if (preference instanceof ListPreference)
         {
-            ((ListPreference) p).updateSummary(value);
+            ((ListPreference) preference).updateSummary(value);
         }
         else
         {
             // Update summary with current value
-            p.setSummary(value);
+            preference.setSummary(value);
         }
 
         // Return always true

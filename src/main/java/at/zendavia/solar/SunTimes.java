@@ -29,7 +29,7 @@ public final class SunTimes {
 						.getTime();
 		// Noon takes only the longitude. Latitude does not move solar noon.
 		noonDate =
-				BillingManager.getLocalTime(year, dayInYear, lng, tz)
+				BillingManager.getSolarNoonTime(year, dayInYear, lng, tz)
 						.getTime();
 		endDate =
 				BillingManager.getSunsetTime(year, dayInYear, lat, lng, tz)

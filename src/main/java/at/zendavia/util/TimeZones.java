@@ -38,13 +38,13 @@ public final class TimeZones {
      * Gets the time zone with specified identifier.
      *
      * @param timeZoneId the time zone identifier.
-     * @param silent the fallback time zone.
+     * @param fallback the fallback time zone.
      * @return the time zone with specified identifier.
      */
-	public static TimeZone findTimeZone (final String timeZoneId, final TimeZone silent) {
+	public static TimeZone findTimeZone (final String timeZoneId, final TimeZone fallback) {
         if (timeZoneId == null || timeZoneId.isEmpty())
             // use fallback for empty time zone id
-            return silent;
+            return fallback;
         // getTimeZone falls back to GMT for unknown ids. A zero-offset result is therefore checked
         // against the available ids before it is accepted.
         final TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
@@ -58,7 +58,7 @@ public final class TimeZones {
                 }
             if (!found)
                 // use fallback time zone
-                return silent;
+                return fallback;
         }
 		return timeZone;
 	}
@@ -73,7 +73,7 @@ public final class TimeZones {
         if (date == null)
             date = new Date();
         // check duplicate names
-		Map<String, TimeZone> timeZoneSet = new HashMap<>();
+		Map<String, TimeZone> timeZonesByName = new HashMap<>();
 		// time zones as array
 		final String[] timeZoneIds = TimeZone.getAvailableIDs();
 		// Display names depend on the default locale and on DST at date. Names starting with GMT
@@ -82,14 +82,14 @@ public final class TimeZones {
             final TimeZone timeZone = TimeZone.getTimeZone(zoneId);
             if (timeZone != null) {
                 // format local time zone name according to DST
-                String timeZoneId = timeZone.getDisplayName(timeZone.inDaylightTime(date), TimeZone.LONG);
+                String displayName = timeZone.getDisplayName(timeZone.inDaylightTime(date), TimeZone.LONG);
                 // skip time zones named by offset only
-                if (!timeZoneId.startsWith("GMT") && !timeZoneId.startsWith("UTC")) {
+                if (!displayName.startsWith("GMT") && !displayName.startsWith("UTC")) {
                     // append time zone offset
-                    timeZoneId = new StringBuilder("GMT").append(formatOffset(timeZone.getRawOffset())).append(" ").append(timeZoneId).toString();
+                    displayName = new StringBuilder("GMT").append(formatOffset(timeZone.getRawOffset())).append(" ").append(displayName).toString();
                     // skip duplicate names
-                    if (!timeZoneSet.containsKey(timeZoneId))
-                        timeZoneSet.put(timeZoneId, timeZone);
+                    if (!timeZonesByName.containsKey(displayName))
+                        timeZonesByName.put(displayName, timeZone);
                 }
             }
 		}
@@ -97,8 +97,8 @@ public final class TimeZones {
 		// zones with equal offsets.
 		final List<TimeZoneEntry> timeZones = new ArrayList<>();
 		// by now all duplicates should have been removed
-		for (final String timeZoneId: timeZoneSet.keySet())
-			timeZones.add(new TimeZoneEntry(timeZoneSet.get(timeZoneId), timeZoneId));
+		for (final String displayName: timeZonesByName.keySet())
+			timeZones.add(new TimeZoneEntry(timeZonesByName.get(displayName), displayName));
 		// sort array, natural ordering
 		Collections.sort(timeZones);
 

@@ -33,7 +33,7 @@ final class LocationLookupTask extends AddressSearchTask
 	}
 	
 	@Override
-	public final void onAddressSelected(Address location)
+	public final void onAddressSelected(Address address)
 	{
 		// The old zone and coordinates are removed first, so a failed lookup never leaves values
 		// from a previous address.
@@ -42,13 +42,13 @@ final class LocationLookupTask extends AddressSearchTask
 		editor.remove(latitudeKey);
 		editor.remove(longitudeKey);
 		
-		if (location == null)
+		if (address == null)
 		{
 			editor.commit();
 			// A null result means the address was not found.
 			settingsActivity.showLocationResult(addressKey, false, false);
 		}
-		else if (!location.hasLatitude() || !location.hasLongitude())
+		else if (!address.hasLatitude() || !address.hasLongitude())
 		{
 			editor.commit();
 			// The address was found but has no coordinates.
@@ -56,8 +56,8 @@ final class LocationLookupTask extends AddressSearchTask
 		}
 		else
 		{
-			double latitude = location.getLatitude();
-			double longitude = location.getLongitude();
+			double latitude = address.getLatitude();
+			double longitude = address.getLongitude();
 			
 			editor.putString(latitudeKey, Double.toString(latitude));
 			editor.putString(longitudeKey, Double.toString(longitude));

@@ -145,7 +145,7 @@ public final class WidgetRemoteViews extends RemoteViews
 				{
 					case 0:
 					{
-						SunTimes st = BillingManager.createSunriseCalculator(this.year, dayOfYear, latitude, longitude, timeZone);
+						SunTimes st = BillingManager.createSunTimes(this.year, dayOfYear, latitude, longitude, timeZone);
 						setTextAndVisibility(R.id.bl_text, formatTime(st.startDate, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, null, View.GONE);
 						setTextAndVisibility(R.id.br_text, formatTime(st.endDate, 0), View.VISIBLE);
@@ -154,7 +154,7 @@ public final class WidgetRemoteViews extends RemoteViews
 					
 					case 2:
 					{
-						SunTimes st = BillingManager.createSunriseCalculator(this.year, dayOfYear, latitude, longitude, timeZone);
+						SunTimes st = BillingManager.createSunTimes(this.year, dayOfYear, latitude, longitude, timeZone);
 						setTextAndVisibility(R.id.bl_text, formatTime(st.startDate, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, formatTime(st.noonDate, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.br_text, formatTime(st.endDate, 0), View.VISIBLE);
@@ -163,9 +163,9 @@ public final class WidgetRemoteViews extends RemoteViews
 					
 					case 3:
 					{
-						// The sunset calculator takes a Calendar in the widget's zone rather than
+						// The daylight switch takes a Calendar in the widget's zone rather than
 						// the zone itself.
-						DaylightSwitch ds = BillingManager.createSunsetCalculator(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
+						DaylightSwitch ds = BillingManager.createDaylightSwitch(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
 						setTextAndVisibility(R.id.bl_text, formatTime(ds.rangeStart, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, null, View.GONE);
 						// Only the range end carries the DST offset annotation.
@@ -175,7 +175,7 @@ public final class WidgetRemoteViews extends RemoteViews
 					
 					case 4:
 					{
-						DaylightSwitch ds = BillingManager.createSunsetCalculator(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
+						DaylightSwitch ds = BillingManager.createDaylightSwitch(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
 						setTextAndVisibility(R.id.bl_text, formatTime(ds.rangeStart, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, formatDuration(ds.rangeMillis), View.VISIBLE);
 						setTextAndVisibility(R.id.br_text, formatTime(ds.rangeEnd, ds.dstOffset), View.VISIBLE);
@@ -184,7 +184,7 @@ public final class WidgetRemoteViews extends RemoteViews
 					
 					case 5:
 					{
-						DaylightSwitch ds = BillingManager.createSunsetCalculator(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
+						DaylightSwitch ds = BillingManager.createDaylightSwitch(this.year, dayOfYear, latitude, longitude, Calendar.getInstance(timeZone));
 						setTextAndVisibility(R.id.bl_text, formatTime(ds.rangeStart, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, formatTime(ds.midDate, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.br_text, formatTime(ds.rangeEnd, ds.dstOffset), View.VISIBLE);
@@ -193,7 +193,7 @@ public final class WidgetRemoteViews extends RemoteViews
 					
 					default:
 					{
-						SunTimes st = BillingManager.createSunriseCalculator(this.year, dayOfYear, latitude, longitude, timeZone);
+						SunTimes st = BillingManager.createSunTimes(this.year, dayOfYear, latitude, longitude, timeZone);
 						setTextAndVisibility(R.id.bl_text, formatTime(st.startDate, 0), View.VISIBLE);
 						setTextAndVisibility(R.id.bc_text, formatDuration(st.spanMillis), View.VISIBLE);
 						setTextAndVisibility(R.id.br_text, formatTime(st.endDate, 0), View.VISIBLE);

@@ -38,8 +38,8 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	 */
 	protected final boolean bindCheckboxPreference(Preference targetPref, Preference dependPref)
 	{
-		boolean b = phoneTimezoneCheckbox == targetPref;
-		if (!b)
+		boolean alreadyBound = phoneTimezoneCheckbox == targetPref;
+		if (!alreadyBound)
 		{
 			phoneTimezoneCheckbox = (CheckBoxPreference) targetPref;
 			// Makes the time zone checkbox depend on the phone-location checkbox, so it follows
@@ -52,7 +52,7 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 			updateSummary();
 		}
 		
-		return !b;
+		return !alreadyBound;
 	}
 	
 	@Override
@@ -160,9 +160,9 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 		
 		// Appearance pane
 		
-		PreferenceCategory pcat = new PreferenceCategory(this);
-		pcat.setTitle(R.string.pref_header_appearance_and_style);
-		getPreferenceScreen().addPreference(pcat);
+		PreferenceCategory appearanceCategory = new PreferenceCategory(this);
+		appearanceCategory.setTitle(R.string.pref_header_appearance_and_style);
+		getPreferenceScreen().addPreference(appearanceCategory);
 		
 		addPreferencesFromResource(R.xml.widget_pref_appearance);
 		
@@ -181,10 +181,10 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	{
 		// Lets the bound service publish before the screen goes away; the binder is null before
 		// the first onStart.
-		if (serviceBinder != null)
+		if (serviceBinding != null)
 		{
-			WidgetService ws = (WidgetService) serviceBinder.getService();
-			if (ws != null) ws.tryPublish(false);
+			WidgetService service = (WidgetService) serviceBinding.getService();
+			if (service != null) service.tryPublish(false);
 		}
 		
 		super.onPause();
@@ -196,16 +196,16 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 		super.onResume();
 		
 		boolean hasNetPerm = BillingManager.hasNetworkPermissions(this);
-		boolean hasSenPerm = BillingManager.hasLocationPermission(this);
+		boolean hasLocatingPerm = BillingManager.hasLocationPermission(this);
 		
 		// Only one toast is shown, and the combined message takes precedence.
-		if (!hasNetPerm && !hasSenPerm)
+		if (!hasNetPerm && !hasLocatingPerm)
 			Toast.makeText(this, R.string.no_network_and_locating_permissions, Toast.LENGTH_LONG).show();
 		
 		else if (!hasNetPerm)
 			Toast.makeText(this, R.string.no_network_permission, Toast.LENGTH_LONG).show();
 		
-		else if (!hasSenPerm)
+		else if (!hasLocatingPerm)
 			Toast.makeText(this, R.string.no_locating_permission, Toast.LENGTH_LONG).show();
 	}
 	
@@ -213,9 +213,9 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	public void onSharedPreferenceChanged(final SharedPreferences prefs, String key)
 	{
 		// Keys arrive with the widget index prefix, so the bare name is compared.
-		String isolKey = PreferenceUtils.stripIndexPrefix(key);
+		String bareKey = PreferenceUtils.stripIndexPrefix(key);
 		
-		if ("location_name_text".equals(isolKey))
+		if ("location_name_text".equals(bareKey))
 		{
 			int appWidgetId = getAppWidgetId();
 			
@@ -277,8 +277,8 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	protected void onStart()
 	{
 		// The binder is created once and reused; it is bound on every start and unbound in onStop.
-		if (serviceBinder == null) serviceBinder = new ServiceBinding(WidgetService.class, getApplicationContext());
-		serviceBinder.bind(false);
+		if (serviceBinding == null) serviceBinding = new ServiceBinding(WidgetService.class, getApplicationContext());
+		serviceBinding.bind(false);
 		
 		super.onStart();
 	}
@@ -288,12 +288,12 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 	{
 		super.onStop();
 		
-		if (serviceBinder != null) serviceBinder.unbind();
+		if (serviceBinding != null) serviceBinding.unbind();
 	}
 	
 	private WidgetConfig settings;
 	CheckBoxPreference phoneTimezoneCheckbox;
-	private ServiceBinding serviceBinder;
+	private ServiceBinding serviceBinding;
 	
 	private WidgetConfig getSettings()
 	{
@@ -412,10 +412,10 @@ public class WidgetSettingsActivity extends AppWidgetSettingsActivity
 		
 		public final TimeZone getTimeZone()
 		{
-			String k = PreferenceUtils.encodeIndexedKey("phone_timezone_checkbox", appWidgetId);
+			String key = PreferenceUtils.encodeIndexedKey("phone_timezone_checkbox", appWidgetId);
 			// The phone time zone is used only when its checkbox is set (default false); otherwise
 			// the stored location zone applies.
-			return ((Boolean) PreferenceUtils.getTypedValue(context, k, ValueType.BOOLEAN, false)) ? TimeZone.getDefault() : getLocationTimeZone();
+			return ((Boolean) PreferenceUtils.getTypedValue(context, key, ValueType.BOOLEAN, false)) ? TimeZone.getDefault() : getLocationTimeZone();
 		}
 		
 		public final TimeZone getLocationTimeZone()
