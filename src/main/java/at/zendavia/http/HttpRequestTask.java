@@ -137,7 +137,6 @@ public abstract class HttpRequestTask extends ProgressTask {
 		// Cleared before onResponse, so each request needs its own call to fetch.
 		this.method = null;
 		this.params = null;
-		final long time = duration;
 		onResponse(response);
 		// Logged after onResponse, which can read the protected error field first.
 		if (error != null) {

@@ -40,7 +40,7 @@ public abstract class AddressLookupTask extends AddressPickerTask {
 		// Call the synchronous getFromLocation() method to get the address list 
 		try {
 			// Blocking lookup limited to one result, so it must only run off the UI thread.
-			List<android.location.Address> addressList = getGeocoder().getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+			List<Address> addressList = getGeocoder().getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			// If the reverse geocode returned an address
 			if (addressList != null && addressList.size() > 0) {
 				// Use the first address

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public abstract class AddressSearchTask extends AddressPickerTask
 {
-   private List addresses;
+   private List<Address> addresses;
    private ProgressDialog progressDialog;
 
     public AddressSearchTask(Context context, String progressText)
@@ -68,7 +68,7 @@ public abstract class AddressSearchTask extends AddressPickerTask
         if (numberOfAddress > 0)
         {
             // At least one address found, take first as result
-            this.address = (Address)this.addresses.get(0);
+            this.address = this.addresses.get(0);
         }
 
         return (errMsg != null) ? errMsg : getAddressText();

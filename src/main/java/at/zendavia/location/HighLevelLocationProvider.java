@@ -117,7 +117,6 @@ public final class HighLevelLocationProvider extends LocationProvider implements
 		// LocationService can then fall back to the low-level provider.
 		this.connecting = false;
 		Log.i("HighLevelLocationP", "onConnectionFailed " + result);
-		result.hasResolution();
 	}
 
 	@Override

@@ -80,8 +80,8 @@ public abstract class LastLocationService extends LocationService {
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				// Store the last location in a shared preferences
-				editor.putString("last_location_latitude", new Double(location.getLatitude()).toString());
-				editor.putString("last_location_longitude", new Double(location.getLongitude()).toString());
+				editor.putString("last_location_latitude", Double.toString(location.getLatitude()));
+				editor.putString("last_location_longitude", Double.toString(location.getLongitude()));
 				// without a new name, mark the stored name with '*'
 				if (locationName != null) {
 					editor.putString("last_location_name", locationName);

@@ -14,9 +14,9 @@ import java.util.TimeZone;
 final class TimeZoneChoiceListener implements DialogInterface.OnClickListener
 {
     private TimeZoneTask task;
-    private final List choices;
+    private final List<TimeZones.TimeZoneEntry> choices;
 
-    TimeZoneChoiceListener(TimeZoneTask task, List choices)
+    TimeZoneChoiceListener(TimeZoneTask task, List<TimeZones.TimeZoneEntry> choices)
     {
         this.task = task;
         this.choices = choices;
@@ -29,20 +29,7 @@ final class TimeZoneChoiceListener implements DialogInterface.OnClickListener
         // case.
         try
         {
-            TimeZone tz = ((TimeZones.TimeZoneEntry) this.choices.get(whichButton)).timeZone;
-
-            tz.getRawOffset();
-
-            boolean inDaylightTime = tz.inDaylightTime(this.task.date);
-            if (inDaylightTime)
-            {
-                int dayLightSavings = tz.getDSTSavings();
-
-                if (dayLightSavings != 0)
-                {
-                    Double.valueOf(dayLightSavings / 1000).doubleValue();
-                }
-            }
+            TimeZone tz = this.choices.get(whichButton).timeZone;
 
             this.task.onTimeZoneResolved(tz.getID());
         }

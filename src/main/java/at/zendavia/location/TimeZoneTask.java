@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
         return (this.progressDialog);
     }
 
-    private void showChoiceDialog(List entries)
+    private void showChoiceDialog(List<TimeZones.TimeZoneEntry> entries)
     {
         // With no entries, the client gets null at once.
         boolean canShowChoices = ((entries != null) && (!entries.isEmpty()));
@@ -63,7 +64,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
             // preselected. If there are none, -1 preselects nothing.
             while(index-- > 0)
             {
-                TimeZones.TimeZoneEntry entry = (TimeZones.TimeZoneEntry) entries.get(index);
+                TimeZones.TimeZoneEntry entry = entries.get(index);
 
                 // Get string choice to show
                 choices[index] = entry.displayName;
@@ -112,7 +113,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
         this.title = title;
 
         // Prepare request parameters to get time zone for given location
-        List fields = new ArrayList();
+        List<NameValuePair> fields = new ArrayList<>();
 
         // Assemble request parameters key-value pair
         fields.add(new LocationParam(this, latitude,longitude));
@@ -179,7 +180,7 @@ public abstract class TimeZoneTask extends HttpRequestTask
             // time zones according
             // given date for single
             // choice
-            List entries = TimeZones.listTimeZones(this.date);
+            List<TimeZones.TimeZoneEntry> entries = TimeZones.listTimeZones(this.date);
             // The list is built for the requested date.
             showChoiceDialog(entries);
         }

@@ -36,7 +36,7 @@ public final class PreferenceUtils
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-        Map preferences = sharedPreferences.getAll();
+        Map<String, ?> preferences = sharedPreferences.getAll();
 
         int cleared = preferences.size();
 
@@ -340,11 +340,11 @@ public final class PreferenceUtils
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        Map preferences = sharedPreferences.getAll();
+        Map<String, ?> preferences = sharedPreferences.getAll();
 
-        for (Iterator iterator = preferences.keySet().iterator(); iterator.hasNext(); )
+        for (Iterator<String> iterator = preferences.keySet().iterator(); iterator.hasNext(); )
         {
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             if (key.startsWith("#"))
             {

@@ -28,8 +28,7 @@ public final class TimeZones {
         if (timeZone1 != null && timeZone2 != null) {
             // The difference is in milliseconds and ignores DST. For example, UTC+1 against GMT
             // gives 3600000. A null argument gives 0, the same as equal offsets.
-            final int rawDiff = timeZone1.getRawOffset() - timeZone2.getRawOffset();
-            return rawDiff;
+            return timeZone1.getRawOffset() - timeZone2.getRawOffset();
         } else
             return 0;
     }
@@ -123,7 +122,7 @@ public final class TimeZones {
 	 * Time zone entry.
 	 *
 	 */
-	public final static class TimeZoneEntry implements Comparable {
+	public final static class TimeZoneEntry implements Comparable<TimeZoneEntry> {
 		/**
 		 * Time zone.
 		 */
@@ -145,8 +144,7 @@ public final class TimeZones {
 		}
 
 		@Override
-		public final int compareTo (Object o) {
-			TimeZoneEntry timeZoneEntry = (TimeZoneEntry) o;
+		public final int compareTo (TimeZoneEntry timeZoneEntry) {
 			// Orders by raw offset only. A non-TimeZoneEntry argument throws ClassCastException.
 			return timeZone.getRawOffset() > timeZoneEntry.timeZone.getRawOffset() ? 1 : timeZone.getRawOffset() < timeZoneEntry.timeZone.getRawOffset() ? -1 : 0;
 		}

@@ -63,7 +63,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Maps each service Intent to its ServiceBinding. It is filled once and shared across all
      * callers.
      */
-    private static Map serviceIntentMap;
+    private static Map<Intent, ServiceBinding> serviceIntentMap;
     private static int[] statusIndexCache;
 
     /**
@@ -88,14 +88,14 @@ public class WidgetProvider extends AppWidgetProvider {
       if (serviceIntentMap == null) {
         // Built on first call only, so the context of that first call is the one the binding
         // keeps.
-        serviceIntentMap = new HashMap<Intent, ServiceBinding>();
+        serviceIntentMap = new HashMap<>();
         serviceIntentMap.put(new Intent(context.getApplicationContext(),
             WidgetService.class), new ServiceBinding(WidgetService.class,
             context));
       }
       // The array holds the map's own key objects, which later serve as lookup keys.
       Intent[] keys = new Intent[serviceIntentMap.size()];
-      return (Intent[]) serviceIntentMap.keySet().toArray(keys);
+      return serviceIntentMap.keySet().toArray(keys);
     }
 
     /**
@@ -210,11 +210,10 @@ public class WidgetProvider extends AppWidgetProvider {
             else {
               // get service binding and reference to running service: publish.
               ServiceBinding binding =
-                  (ServiceBinding) serviceIntentMap.get(serviceIntent);
+                  serviceIntentMap.get(serviceIntent);
               if (binding != null) {
                 Service runningService = binding.bind(true).getService();
-                if (runningService != null
-                    && runningService instanceof WidgetService) {
+                if (runningService instanceof WidgetService) {
                   ((WidgetService) runningService).tryPublish(true);
                 }
               }
