@@ -34,7 +34,7 @@ public final class DaylightSwitch {
 	public DaylightSwitch(int year, int dayInYear, double lat, double lng, Calendar nowCal) {
 
 		// get the day period
-		int oldPeriod = BillingManager.getDayPeriod(nowCal, lat, lng);
+		int period = BillingManager.getDayPeriod(nowCal, lat, lng);
 
 		// get current timezone
 		final TimeZone tz = nowCal.getTimeZone();
@@ -48,7 +48,7 @@ public final class DaylightSwitch {
 				BillingManager.getSunriseTime(year, dayInYear, lat, lng, tz);
 
 		// depending on the day period, move to the previous sunset or the next sunrise
-		switch (oldPeriod) {
+		switch (period) {
 			// Period 1 moves the start back to the previous day's sunset. Periods 2 to 4 move the
 			// end forward to the next day's sunrise. Any other value keeps both on the given day.
 			case 1:
