@@ -82,10 +82,8 @@ public final class LowLevelLocationProvider extends LocationProvider implements 
         }
         else
         {
-            // Remove updates from current location provider; a clean removal drops the manager, so
-            // it is looked up again for the new request
+            // Remove updates from current location provider
             removeUpdates();
-            this.locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
 
             // The old request is removed before switching, so this listener never gets updates
             // from two providers at once.
@@ -121,7 +119,7 @@ public final class LowLevelLocationProvider extends LocationProvider implements 
 
     /**
      * Does nothing when no provider is current. Afterwards currentProvider is always null, even if
-     * removal threw. After a clean removal the manager is dropped, so connect looks it up again.
+     * removal threw. The manager is kept for the next request.
      */
     private void removeUpdates()
     {
@@ -133,7 +131,6 @@ public final class LowLevelLocationProvider extends LocationProvider implements 
                 // Stop location updates, catch any
                 // exception here
                 this.locationManager.removeUpdates(this);
-                this.locationManager = null;
             }
             catch(Exception ignore) {}
 
